@@ -171,7 +171,7 @@ public class DemoManager {
         try {
             String appData = System.getenv("APPDATA");
             if (appData == null) return;
-            File licFile = new File(appData + "\\NextVenta\\nextventa.lic");
+            File licFile = new File(new File(appData, "NextVenta"), "nextventa.lic");
             if (!licFile.exists()) return;
             String codigo = new String(Files.readAllBytes(
                     licFile.toPath())).trim().toUpperCase();
