@@ -133,15 +133,19 @@ public class ConexionUniversal {
 
         if (existeBaseDatos()) {
             try (Connection con = getConnection()) { ejecutarMigraciones(con); }
-            catch (SQLException e) { }
+            catch (SQLException e) {
+                System.err.println("Error al abrir o migrar la base de datos: " + e.getMessage());
+            }
             return;
         }
 
         javax.swing.SwingWorker<Void, Void> worker = new javax.swing.SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
-                barra.setString("Creando base de datos...");
-                barra.setIndeterminate(true);
+                javax.swing.SwingUtilities.invokeLater(() -> {
+                    barra.setString("Creando base de datos...");
+                    barra.setIndeterminate(true);
+                });
                 try (Connection con = getConnection()) {
                     crearTablas(con);
                 }
@@ -150,6 +154,15 @@ public class ConexionUniversal {
             @Override
             protected void done() {
                 barra.setIndeterminate(false);
+                try {
+                    get();
+                } catch (Exception e) {
+                    barra.setString("Error");
+                    JOptionPane.showMessageDialog(frameLogin,
+                            "No se pudo crear la base de datos:\n" + e.getMessage(), "Error",
+                            JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 barra.setValue(100);
                 barra.setString("Completado");
                 JOptionPane.showMessageDialog(frameLogin,

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.Map;
 
+import javax.swing.JProgressBar;
+
 import org.junit.jupiter.api.Test;
 
 class ConexionUniversalTest {
@@ -25,6 +27,22 @@ class ConexionUniversalTest {
         assertEquals("Mi Empresa", consultar("SELECT nombre FROM config WHERE id=?", 1));
         assertEquals("Proveedor General", consultar("SELECT nombre FROM proveedor WHERE id=?", 1));
         assertEquals("", consultar("SELECT hash_integridad FROM config WHERE id=?", 1));
+    }
+
+    @Test
+    void creacionFallidaNoSeAnunciaComoExito() throws Exception {
+        // Un directorio en lugar del archivo: la BD no se puede crear.
+        Files.deleteIfExists(Path.of("sistema.db"));
+        Files.createDirectory(Path.of("sistema.db"));
+        try {
+            JProgressBar barra = new JProgressBar();
+            barra.setStringPainted(true);
+            ConexionUniversal.inicializarBDConBarra(null, barra);
+            for (int i = 0; i < 100 && !barra.getString().matches("Error|Completado"); i++) Thread.sleep(100);
+            assertEquals("Error", barra.getString());
+        } finally {
+            Files.delete(Path.of("sistema.db"));
+        }
     }
 
     @Test
